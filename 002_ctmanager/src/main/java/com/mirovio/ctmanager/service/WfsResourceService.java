@@ -222,6 +222,8 @@ public class WfsResourceService {
             TimeUnit.SECONDS.sleep(CHECK_INTERVAL_SECONDS);
         } catch (InterruptedException e) {
             logger.error("Interrupted while sleeping", e);
+            Thread.currentThread().interrupt();
+            return false;
         }
 
         return waitCompletedOffline(id, timeoutSeconds);

@@ -158,7 +158,7 @@ public class ContentServerClient {
             if (fileSize <= CHUNK_SIZE) {
                 // The cast to int is safe here because fileSize is at most CHUNK_SIZE.
                 byte[] bytes = new byte[(int)fileSize];
-                fileInputStream.read(bytes,0,(int)fileSize);
+                fileInputStream.readNBytes(bytes,0,(int)fileSize);
                 sendPutToUploadFile(uploadId, 0, fileSize - 1, bytes);
                 return;
             }
@@ -167,7 +167,7 @@ public class ContentServerClient {
             // 0-2097151, 2097152-4194303 and 4194304-5242879.
             long rangeEnd = CHUNK_SIZE;
             byte[] bytes = new byte[(int)CHUNK_SIZE];
-            while(fileInputStream.read(bytes)!=-1){
+            while(fileInputStream.readNBytes(bytes,0,bytes.length)>0){
                 sendPutToUploadFile(uploadId, rangeBegin, rangeEnd - 1, bytes);
                 rangeBegin = rangeBegin + CHUNK_SIZE;
                 rangeEnd = rangeEnd + CHUNK_SIZE;
@@ -177,7 +177,7 @@ public class ContentServerClient {
                 long nextChunkSize = rangeEnd - rangeBegin;
                 if (nextChunkSize > 0) {
                     // The buffer is resized to the length of the next chunk so that the final PUT
-                    // carries only the remaining bytes; once nothing is left, read returns -1 and
+                    // carries only the remaining bytes; once nothing is left, readNBytes returns 0 and
                     // the loop ends.
                     bytes = new byte[(int)nextChunkSize];
                 }
