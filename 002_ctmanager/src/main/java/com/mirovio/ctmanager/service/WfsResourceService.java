@@ -75,9 +75,7 @@ public class WfsResourceService {
         if (entity.getStatusCode() == HttpStatus.OK.value()) {
             ObjectMapper mapper = new ObjectMapper();
             mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-            ResourceResp respPojo = mapper.readValue(entity.getBody(), ResourceResp.class);
-
-            return respPojo;
+            return mapper.readValue(entity.getBody(), ResourceResp.class);
 
         } else {
             throw new Exception(String.format("Get resource failed. response code:%s, message:%s", entity.getStatusCode(), entity.getBody()));
@@ -103,11 +101,9 @@ public class WfsResourceService {
         String url = RESOURCE_BASE_URL + "?count=" + 10000;
         ResponseEntity entity = httpClient.sendHttpRequest(url, null, HttpMethod.GET, COMMON_HEADER);
         if (entity.getStatusCode() == HttpStatus.OK.value()) {
-            String jsonResp = entity.getBody();
-
             ObjectMapper mapper = new ObjectMapper();
             mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-            return mapper.readValue(jsonResp, ResourceListResp.class);
+            return mapper.readValue(entity.getBody(), ResourceListResp.class);
 
         } else {
             throw new Exception(String.format("Get resource failed. response code:%s, message:%s", entity.getStatusCode(), entity.getBody()));
